@@ -122,7 +122,7 @@ public class OperaEventBanner extends CustomEventBanner {
             ClientMetadata cmd = ClientMetadata.getInstance(_context);
             if (null != cmd && cmd.isAdvertisingInfoSet()) {
                 googleAdId = cmd.getAdvertisingId();
-                dnt = cmd.isDoNotTrackSet() ? 0 : 1;
+                dnt = cmd.isDoNotTrackSet() ? 1 : 0;
             }
 
             _operaService.getAd(_sig,

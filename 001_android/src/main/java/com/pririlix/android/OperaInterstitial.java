@@ -126,7 +126,7 @@ public class OperaInterstitial extends CustomEventInterstitial implements
         ClientMetadata cmd = ClientMetadata.getInstance(_context);
         if (null != cmd && cmd.isAdvertisingInfoSet()) {
             googleAdId = cmd.getAdvertisingId();
-            dnt = cmd.isDoNotTrackSet() ? 0 : 1;
+            dnt = cmd.isDoNotTrackSet() ? 1 : 0;
         }
 
         operaMediaService.getAd(_sig,
