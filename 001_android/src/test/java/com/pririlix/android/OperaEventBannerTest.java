@@ -80,6 +80,9 @@ public class OperaEventBannerTest extends AdServerTest {
         await(() -> !events.isEmpty());
         MraidView view = (MraidView) events.get(0);
         assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("ready but off screen: no impression", 1, server.getRequestCount());
         activity.setContentView(view);
         shadowOf(view).getWebViewClient().onPageFinished(view, null);
         await(() -> server.getRequestCount() == 2);
