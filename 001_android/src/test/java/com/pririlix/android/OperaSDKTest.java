@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.mopub.common.ClientMetadata;
 
@@ -14,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OperaSDKTest extends AdServerTest {
+public class OperaSDKTest {
 
     @Test
     public void buildsRequestUrlWithEveryParameter() {
         Application context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
         ClientMetadata.getInstance(context).setAdvertisingInfo("gaid-3", true);
 
         Uri uri = Uri.parse(OperaSDK.buildRequestUrl(context, "sig-3", 300, 250));
@@ -28,7 +30,7 @@ public class OperaSDKTest extends AdServerTest {
         assertEquals("app", uri.getQueryParameter("type"));
         assertEquals("indirect", uri.getQueryParameter("request_from"));
         assertTrue(uri.getQueryParameter("user_agent").length() > 0);
-        assertEquals(SHA1_OF_ANDROID_ID, uri.getQueryParameter("user_id"));
+        assertEquals(AdServerTest.SHA1_OF_ANDROID_ID, uri.getQueryParameter("user_id"));
         assertTrue(uri.getQueryParameterNames().contains("user_ip"));
         assertEquals("300", uri.getQueryParameter("w"));
         assertEquals("250", uri.getQueryParameter("h"));

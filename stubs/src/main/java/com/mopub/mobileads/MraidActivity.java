@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 public class MraidActivity extends Activity {
-    public static final String ACTION_SHOW = "com.mopub.action.interstitial.show";
-    public static final String ACTION_CLICK = "com.mopub.action.interstitial.click";
-    public static final String ACTION_DISMISS = "com.mopub.action.interstitial.dismiss";
+    private static final String ACTION_SHOW = "com.mopub.action.interstitial.show";
+    private static final String ACTION_CLICK = "com.mopub.action.interstitial.click";
+    private static final String ACTION_DISMISS = "com.mopub.action.interstitial.dismiss";
     private static final String EXTRA_HTML = "html";
 
     public static void start(Context context, String html, AdConfiguration adConfiguration) {
