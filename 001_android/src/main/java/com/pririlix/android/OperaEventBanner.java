@@ -91,6 +91,9 @@ public class OperaEventBanner extends CustomEventBanner {
 
     @Override
     protected void onInvalidate() {
+        if (null != _mraidView) {
+            _mraidView.destroy();
+        }
     }
 
     private void executeBannerRequest() {
@@ -113,7 +116,9 @@ public class OperaEventBanner extends CustomEventBanner {
             }
 
             if (TextUtils.isEmpty(_userAgent)) {
-                _userAgent = new WebView(_context).getSettings().getUserAgentString();
+                WebView webView = new WebView(_context);
+                _userAgent = webView.getSettings().getUserAgentString();
+                webView.destroy();
             }
 
             String responseFormat = "native";

@@ -117,7 +117,9 @@ public class OperaInterstitial extends CustomEventInterstitial implements
         }
 
         if (TextUtils.isEmpty(_userAgent)) {
-            _userAgent = new WebView(_context).getSettings().getUserAgentString();
+            WebView webView = new WebView(_context);
+            _userAgent = webView.getSettings().getUserAgentString();
+            webView.destroy();
         }
 
         String responseFormat = "native";

@@ -5,7 +5,7 @@ import retrofit.http.GET;
 import retrofit.http.Query;
 
 public interface OperaMediaService {
-    String OPERA_ENDPOINT = "http://ads-sdk.example";
+    String OPERA_ENDPOINT = "https://ads-sdk.example";
     String VERSION = "0.5d";
 
     @GET("/mobile_ad_api_indirect.php")

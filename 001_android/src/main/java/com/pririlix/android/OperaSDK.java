@@ -34,6 +34,7 @@ public class OperaSDK {
             WebView webView = new WebView(context);
             WebSettings webViewSettings = webView.getSettings();
             sUserAgent = webViewSettings.getUserAgentString();
+            webView.destroy();
         }
         String responseFormat = "native";
 
@@ -47,7 +48,7 @@ public class OperaSDK {
         }
 
         String baseUrl = new Uri.Builder()
-                .scheme("http")
+                .scheme("https")
                 .authority("ads-sdk.ompapi.com")
                 .appendPath("mobile_ad_api_indirect.php")
                 .appendQueryParameter("sig", sig)

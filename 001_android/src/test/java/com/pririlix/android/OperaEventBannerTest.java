@@ -42,7 +42,7 @@ public class OperaEventBannerTest extends AdServerTest {
         }
     };
 
-    private void load(String sig, String width, String height) {
+    private OperaEventBanner load(String sig, String width, String height) {
         Map<String, String> serverExtras = new HashMap<>();
         if (sig != null) {
             serverExtras.put("sig", sig);
@@ -51,17 +51,19 @@ public class OperaEventBannerTest extends AdServerTest {
         serverExtras.put("height", height);
         Map<String, Object> localExtras = new HashMap<>();
         localExtras.put("Ad-Configuration", new AdConfiguration());
-        new OperaEventBanner().loadBanner(activity, listener, localExtras, serverExtras);
+        OperaEventBanner banner = new OperaEventBanner();
+        banner.loadBanner(activity, listener, localExtras, serverExtras);
+        return banner;
     }
 
     @Test
     public void loadsCreativeAndFetchesImpressionOnceVisible() throws Exception {
         ClientMetadata.getInstance(activity).setAdvertisingInfo("gaid-1", true);
         server.enqueue(new MockResponse().setBody(
-                "{\"creative\":\"<p>ad</p>\",\"impression\":[\"http://ads-sdk.example/imp1\",\"\"]}"));
+                "{\"creative\":\"<p>ad</p>\",\"impression\":[\"https://ads-sdk.example/imp1\",\"\"]}"));
         server.enqueue(new MockResponse());
 
-        load("sig-1", "320", "50");
+        OperaEventBanner banner = load("sig-1", "320", "50");
 
         HttpUrl url = takeRequestUrl();
         assertEquals("/mobile_ad_api_indirect.php", url.encodedPath());
@@ -82,11 +84,14 @@ public class OperaEventBannerTest extends AdServerTest {
         assertEquals("<p>ad</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
         shadowOf(view).getWebViewClient().onPageFinished(view, null);
         shadowOf(activity.getMainLooper()).idle();
-        assertEquals("ready but off screen: no impression", 1, server.getRequestCount());
+        assertEquals("ready but off screen: no impression", 1, requestCount());
         activity.setContentView(view);
         shadowOf(view).getWebViewClient().onPageFinished(view, null);
-        await(() -> server.getRequestCount() == 2);
+        await(() -> requestCount() == 2);
         assertEquals("/imp1", takeRequestUrl().encodedPath());
+
+        banner.onInvalidate();
+        assertTrue("view destroyed", shadowOf(view).wasDestroyCalled());
     }
 
     @Test
@@ -107,6 +112,6 @@ public class OperaEventBannerTest extends AdServerTest {
         assertEquals(List.of(MoPubErrorCode.NO_FILL, MoPubErrorCode.SERVER_ERROR,
                 MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR,
                 MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR), events);
-        assertEquals(2, server.getRequestCount());
+        assertEquals(2, requestCount());
     }
 }

@@ -61,7 +61,7 @@ public class OperaInterstitialTest extends AdServerTest {
     public void showsClicksAndDismissesThroughMraidActivity() throws Exception {
         ClientMetadata.getInstance(context).setAdvertisingInfo("gaid-2", true);
         server.enqueue(new MockResponse().setBody(
-                "{\"creative\":\"<p>full</p>\",\"impression\":[\"http://ads-sdk.example/imp2\"]}"));
+                "{\"creative\":\"<p>full</p>\",\"impression\":[\"https://ads-sdk.example/imp2\"]}"));
         server.enqueue(new MockResponse());
         OperaInterstitial interstitial = load("320");
         assertEquals("1", takeRequestUrl().queryParameter("dnt"));
@@ -98,6 +98,6 @@ public class OperaInterstitialTest extends AdServerTest {
         load("wide");
         assertEquals(List.of(MoPubErrorCode.NO_FILL, MoPubErrorCode.SERVER_ERROR,
                 MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR), events);
-        assertEquals(2, server.getRequestCount());
+        assertEquals(2, requestCount());
     }
 }

@@ -25,6 +25,7 @@ public class OperaSDKTest {
 
         Uri uri = Uri.parse(OperaSDK.buildRequestUrl(context, "sig-3", 300, 250));
 
+        assertEquals("https", uri.getScheme());
         assertEquals("/mobile_ad_api_indirect.php", uri.getPath());
         assertEquals("sig-3", uri.getQueryParameter("sig"));
         assertEquals("app", uri.getQueryParameter("type"));

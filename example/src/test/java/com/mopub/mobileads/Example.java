@@ -66,8 +66,8 @@ public class Example {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         AdServer adServer = new AdServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(adServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(adServer.getPort()));
         Map<String, String> serverExtras = new HashMap<>();
         serverExtras.put("sig", System.getProperty("sig", "demo-sig"));
         serverExtras.put("width", System.getProperty("width", "320"));
@@ -93,6 +93,7 @@ public class Example {
             Thread.sleep(10);
         }
         System.out.println("EXAMPLE ad server impressions: " + adServer.getImpressionCount());
+        banner.onInvalidate();
 
         CustomEventInterstitial interstitial = (CustomEventInterstitial) Class.forName("com.pririlix.android.OperaInterstitial")
                 .getDeclaredConstructor().newInstance();

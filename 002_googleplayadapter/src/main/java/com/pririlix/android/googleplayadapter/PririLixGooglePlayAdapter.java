@@ -104,8 +104,8 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
 
     /**
      * serverParameter must be JSON with non-empty pid and sid. If either is missing, the failure
-     * is reported as SDK code 201. Any exception, including malformed JSON, is only printed, and
-     * the listener then gets no callback.
+     * is reported as SDK code 201. Any exception, including malformed JSON, is printed and reported
+     * to the listener as an internal error.
      */
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String serverParameter,
             MediationAdRequest mediationAdRequest, Bundle extras) {
@@ -155,6 +155,7 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
             adMarvelInterstitialAds.requestNewInterstitialAd(context, adParams, pid, sid);
         } catch (Exception e) {
             e.printStackTrace();
+            customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
 
@@ -287,8 +288,9 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
      * top-level key. type, sid and targetParams come from the current attempt's key set.
      */
     void requestPendingForInternalAd() {
+        CustomEventBannerListener customEventBannerListener = null;
         try {
-            CustomEventBannerListener customEventBannerListener = customEventBannerListenerReference != null ? (CustomEventBannerListener) customEventBannerListenerReference
+            customEventBannerListener = customEventBannerListenerReference != null ? (CustomEventBannerListener) customEventBannerListenerReference
                     .get()
                     : null;
             // Returns with no callback when the listener is gone or no request was stored.
@@ -388,6 +390,9 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (customEventBannerListener != null) {
+                customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            }
         }
     }
 
