@@ -78,7 +78,7 @@ public abstract class AdServerTest {
             assertTrue("no request", request != null);
         } while ("CONNECT".equals(request.getMethod()));
         assertTrue("not over TLS", request.getTlsVersion() != null);
-        return HttpUrl.parse("https://ads-sdk.example" + request.getPath());
+        return HttpUrl.parse(OperaMediaService.OPERA_ENDPOINT + request.getPath());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
