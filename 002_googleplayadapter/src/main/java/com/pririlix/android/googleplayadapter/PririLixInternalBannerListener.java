@@ -83,7 +83,7 @@ public class PririLixInternalBannerListener implements AdMarvelViewListener {
 
 
     @Override
-    public void onClickAd(AdMarvelView adMarvelView, String s) {
+    public void onClickAd(AdMarvelView adMarvelView, String clickUrl) {
         if (bannerListener != null) {
             // The click is reported on the main thread through a posted runnable.
             new Handler(Looper.getMainLooper()).post(new BannerClickRunnable(this));

@@ -91,7 +91,7 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
 
 
     @Override
-    public void onClickNativeAd(AdMarvelNativeAd adMarvelNativeAd, String s) {
+    public void onClickNativeAd(AdMarvelNativeAd adMarvelNativeAd, String clickUrl) {
 
     }
 }
