@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * GADAdMarvelNativeAdView.
  */
 public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListener {
-    private final CustomEventBannerListener nativeAdListener;
+    private final CustomEventBannerListener bannerListener;
     private PririLixGooglePlayAdapter adapter = null;
     /**
      * The context is held weakly. If it is collected before the ad arrives, onReceiveNativeAd
@@ -24,7 +24,7 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
     private WeakReference contextReference = null;
 
     public PririLixInternalNativeAdListener(CustomEventBannerListener bannerListener,PririLixGooglePlayAdapter adapter, Context context ) {
-        this.nativeAdListener = bannerListener;
+        this.bannerListener = bannerListener;
         this.adapter = adapter;
         contextReference = new WeakReference(context);
     }
@@ -35,10 +35,10 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
 
     public void onReceiveNativeAd(AdMarvelNativeAd adMarvelNativeAd) {
         // All three must be present, otherwise the loaded ad is dropped with no callback.
-        if (contextReference != null && contextReference.get() != null && nativeAdListener != null) {
+        if (contextReference != null && contextReference.get() != null && bannerListener != null) {
             GADAdMarvelNativeAdView adMarvelNativeAdView = new GADAdMarvelNativeAdView((Context) contextReference.get());
             adMarvelNativeAdView.setAdMarvelNativeAd(adMarvelNativeAd);
-            nativeAdListener.onAdLoaded(adMarvelNativeAdView);
+            bannerListener.onAdLoaded(adMarvelNativeAdView);
         }
     }
 
@@ -53,7 +53,7 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
                 adLoaded = true;
             }
         }
-        if(!adLoaded && nativeAdListener != null) {
+        if(!adLoaded && bannerListener != null) {
             // Unlisted codes produce no failure callback.
             switch (errorCode) {
                 case 201:
@@ -62,15 +62,15 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
                 case 206:
                 case 207:
                 case 208:
-                    nativeAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                    bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                     break;
                 case 301:
                 case 302:
-                    nativeAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+                    bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                     break;
                 case 204:
                 case 205:
-                    nativeAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                     break;
                 case 303:
                 case 304:
@@ -78,7 +78,7 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
                 case 306:
                 case 307:
                 case 308:
-                    nativeAdListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+                    bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                     break;
                 default:
                     break;
