@@ -3,7 +3,6 @@ package com.pririlix.android;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.mopub.common.ClientMetadata;
@@ -32,8 +31,7 @@ public class OperaSDK {
         }
         if (TextUtils.isEmpty(sUserAgent)) {
             WebView webView = new WebView(context);
-            WebSettings webViewSettings = webView.getSettings();
-            sUserAgent = webViewSettings.getUserAgentString();
+            sUserAgent = webView.getSettings().getUserAgentString();
             webView.destroy();
         }
         String responseFormat = "native";
@@ -47,7 +45,7 @@ public class OperaSDK {
             dnt = clientMetadata.isDoNotTrackSet() ? 1 : 0;
         }
 
-        String baseUrl = new Uri.Builder()
+        return new Uri.Builder()
                 .scheme("https")
                 .authority("ads-sdk.ompapi.com")
                 .appendPath("mobile_ad_api_indirect.php")
@@ -64,6 +62,5 @@ public class OperaSDK {
                 .appendQueryParameter("dnt", Integer.toString(dnt))
                 .build()
                 .toString();
-        return baseUrl;
     }
 }
