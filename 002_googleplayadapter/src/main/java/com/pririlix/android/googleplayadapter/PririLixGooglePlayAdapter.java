@@ -122,7 +122,7 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
 
         try {
             PririLixInternalInterstitialListener adMarvelListener = new PririLixInternalInterstitialListener(customEventInterstitialListener,
-                    PririLixGooglePlayAdapter.this);
+                    this);
             JSONObject jsonParams = new JSONObject(serverParameter);
             String pid = null;
             String sid = null;
@@ -377,7 +377,7 @@ public class PririLixGooglePlayAdapter implements CustomEventBanner, CustomEvent
             } else {
 
                 PririLixInternalBannerListener adMarvelListener = new PririLixInternalBannerListener(customEventBannerListener,
-                        PririLixGooglePlayAdapter.this);
+                        this);
                 // The view is sized to the mediation AdSize converted to pixels.
                 adMarvelView = new AdMarvelView(mContext, com.admarvel.android.ads.AdSize.HEIGHT_AUTO);
                 adMarvelView.setListener(adMarvelListener);

@@ -40,7 +40,7 @@ public class PririLixInternalBannerListener implements AdMarvelViewListener {
         if (adapter != null) {
             // The count must advance before the new request, because that is what selects the next
             // key set. From 0 it becomes 1, which the request reads as 2.
-            if (adapter.canRetryForAd((adapter.bannerAdCount + 1))) {
+            if (adapter.canRetryForAd(adapter.bannerAdCount + 1)) {
                 adapter.bannerAdCount = adapter.bannerAdCount + 1;
                 adapter.requestPendingForInternalAd();
                 adLoaded = true;

@@ -47,7 +47,7 @@ public class PririLixInternalNativeAdListener implements AdMarvelNativeAdListene
         if (adapter != null) {
             // Same fallback as the banner listener. The next attempt may be a banner or a native
             // request, depending on that key set's type.
-            if (adapter.canRetryForAd((adapter.bannerAdCount + 1))) {
+            if (adapter.canRetryForAd(adapter.bannerAdCount + 1)) {
                 adapter.bannerAdCount = adapter.bannerAdCount + 1;
                 adapter.requestPendingForInternalAd();
                 adLoaded = true;
